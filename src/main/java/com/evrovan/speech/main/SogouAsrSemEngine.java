@@ -451,9 +451,9 @@ public class SogouAsrSemEngine implements AsrResultListener {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             DeviceInfo deviceInfo = new DeviceInfo(telephonyManager, manager, context);
-            String netType = deviceInfo.getNetType();
+            String netType = deviceInfo.getNetworkName();
             setNetType(netType);
-            setReadTimeout(deviceInfo.getReadTimeout(netType));
+            setReadTimeout(deviceInfo.getNetworkType(netType));
             sampleRate = 16000;
             imeiNo = SogouSpeechUUID.id(this.context);
             startTime = String.valueOf(System.currentTimeMillis());
