@@ -1,8 +1,13 @@
 package com.evrovan.speech.aec.processor;
 
 import com.evrovan.speech.aec.listener.AecListener;
+import com.evrovan.speech.audio.listener.AudioRecordListener;
 
-public class AecProcessor implements Runnable {
+/**
+ * Shell until the wake-up and echo cancellation issue fills it. AudioRecorder hands it the
+ * recorded (stereo) chunks through the AudioRecordListener methods.
+ */
+public class AecProcessor implements Runnable, AudioRecordListener {
     public AecProcessor(AecListener listener, boolean isLeftMic, boolean isAutoStop) {
     }
 
@@ -20,5 +25,29 @@ public class AecProcessor implements Runnable {
 
     @Override
     public void run() {
+    }
+
+    @Override
+    public void onAudioBegin() {
+    }
+
+    @Override
+    public void onAudioDataReceived(int len, short[] shortData) {
+    }
+
+    @Override
+    public void onAudioPause() {
+    }
+
+    @Override
+    public void onAudioResume() {
+    }
+
+    @Override
+    public void onAudioEnd() {
+    }
+
+    @Override
+    public void onAudioError(int errorcode, String errmsg) {
     }
 }
