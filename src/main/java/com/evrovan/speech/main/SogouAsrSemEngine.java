@@ -201,6 +201,8 @@ public class SogouAsrSemEngine implements AsrResultListener {
         if (needAec) {
             aecProcessor = new AecProcessor(aecListener, isLeftMic, isAutoStop);
             audioRecorder.setAecProcessor(aecProcessor);
+            aecProcessor.setEnabled(true);
+            aecProcessor.start();
         } else {
             audioRecorder.setAudioListener(audioListener);
         }
