@@ -49,7 +49,9 @@ public class OnlineRecognitionTest {
         public void onVolumeChanged(double v) { ev.add("volume"); }
         public boolean onWakeUpSuccess(String k) { return true; }
         public void onPartResult(SpeechSemResult r) { ev.add("part " + r.getContent()); }
-        public void onResult(SpeechSemResult r) { ev.add("result " + r.getContent()); }
+        public void onResult(SpeechSemResult r) {
+            ev.add("result " + r.getContent() + (r.getSemanticResult() == null ? "" : " " + r.getSemanticResult()));
+        }
         public void onError(SpeechError e) { ev.add("error " + e.errorCode); }
         public void onEndOfSpeech() { ev.add("end"); }
         public void onAudioRecordReleased() { ev.add("released"); }
@@ -157,7 +159,7 @@ public class OnlineRecognitionTest {
         engine.destroy();
 
         ev.clear();
-        external().cancelListening();
+        external(builder()).cancelListening();
         event("released");
         long t = System.currentTimeMillis() + 300;
         await(() -> System.currentTimeMillis() > t);
@@ -167,14 +169,14 @@ public class OnlineRecognitionTest {
     @Test
     public void failedRequestReportsError() throws Exception {
         stub.stop();
-        external().stopListening();
+        external(builder()).stopListening();
         assertEquals("error -302", event("error"));
         assertNull(find("result"));
     }
 
     // 1 s of tone through EXTERNAL without VAD, all of it at the engine
-    SogouAsrSemEngine external() throws Exception {
-        engine = builder().needVad(false).setAudioSourceType(EXTERNAL, 1600, null).build();
+    SogouAsrSemEngine external(SogouAsrSemEngine.Builder b) throws Exception {
+        engine = b.needVad(false).setAudioSourceType(EXTERNAL, 1600, null).build();
         engine.startListening();
         feed(10, 3000);
         await(() -> rawSamples() == 16000);
@@ -198,5 +200,24 @@ public class OnlineRecognitionTest {
         assertEquals("error -119", event("error"));
         event("released");
         assertNull(find("result"));
+    }
+
+    @Test
+    public void semanticsAndOnlineOfflineResults() throws Exception {
+        external(builder().needSemantics(1).city("北京")).stopListening();
+        assertTrue(event("result"), event("result").matches("result \\[heard 1.0 s.*\\] \\{.*\"text\":\"heard 1.0 s.*北京.*"));
+        engine.destroy();
+
+        ev.clear();
+        SogouAsrSemEngine.Builder both = builder().asrMode(1)
+                .setOfflineWords(Arrays.asList("contact", "app"), Arrays.asList(new String[]{"张三"}, new String[]{"微信"}));
+        external(both).stopListening();
+        assertTrue(event("result").startsWith("result [heard 1.0 s"));
+        engine.destroy();
+
+        ev.clear();
+        stub.stop();
+        external(both).stopListening();
+        assertEquals("result [用微信打电话给张三]", event("result"));
     }
 }
