@@ -2,18 +2,15 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.u8.sdk.utils.EncryptUtils;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Stand-in for the game's update server (sdk.example). GET /sdk-server/user/getGameVersion?channelID=…&sign=…
- * answers the current game version and where its APK is, when sign is md5("channelID=" + channelID + app key);
+ * answers the current game version and where its APK is, when sign is EncryptUtils.md5("channelID=" + channelID + app key);
  * else {"state":0}. It serves the APK's bytes at that place. The version, the APK and the app key are its
  * settings (system properties stub.update.version, stub.update.apk, stub.update.appkey, or set by a test).
  */
@@ -30,42 +27,16 @@ public class UpdateStub implements HttpHandler {
         if (path.equals(APK_PATH)) {
             StubServer.send(exchange, 200, "application/vnd.android.package-archive", apk);
         } else if (path.equals("/sdk-server/user/getGameVersion")) {
-            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+            Map<String, String> query = StubServer.params(exchange.getRequestURI().getRawQuery(), true);
             String channelID = query.get("channelID");
             String answer = "{\"state\":0}";
-            if (channelID != null && md5("channelID=" + channelID + appKey).equals(query.get("sign"))) {
+            if (channelID != null && EncryptUtils.md5("channelID=" + channelID + appKey).equals(query.get("sign"))) {
                 answer = "{\"state\":1,\"data\":{\"version\":" + version
                         + ",\"packetPath\":\"http://sdk.example" + APK_PATH + "\"}}";
             }
             StubServer.send(exchange, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
         } else {
             StubServer.send(exchange, 404, "text/plain", new byte[0]);
-        }
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> map = new HashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return map;
-    }
-
-    private static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

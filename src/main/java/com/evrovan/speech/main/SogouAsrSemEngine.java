@@ -256,7 +256,7 @@ public class SogouAsrSemEngine implements AsrResultListener {
     }
 
     //计算音量
-    private double calculateVolume(short[] rawData) {
+    public double calculateVolume(short[] rawData) {
         if (rawData == null || rawData.length == 0) return 0;
         int sum = 0;
         int totalByteSize = rawData.length ;

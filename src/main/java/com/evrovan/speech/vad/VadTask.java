@@ -80,7 +80,7 @@ public class VadTask implements Runnable {
     private void process(int len, short[] data) {
         if (finished || data == null) return;
         boolean voiceEnded = len < 0;
-        boolean voice = calculateVolume(data) > SpeechConfig.getDbPower();
+        boolean voice = engine.calculateVolume(data) > SpeechConfig.getDbPower();
         if (!speechBegun && !voice) {
             // 说话前的静音直接丢弃
             silentSamples += data.length;
@@ -140,18 +140,5 @@ public class VadTask implements Runnable {
                 if (engine.isAsrEngineWorking()) action.run();
             }
         });
-    }
-
-    // 与SogouAsrSemEngine计算音量的方法相同
-    private double calculateVolume(short[] rawData) {
-        if (rawData == null || rawData.length == 0) return 0;
-        int sum = 0;
-        int totalByteSize = rawData.length;
-        for (short r : rawData) sum += Math.abs(r); // 取绝对值求和
-        sum /= totalByteSize;
-        double volumedb = 20 * Math.log10((short) sum + 1);
-        if (volumedb > 100) volumedb = 100;
-        if (volumedb < 0) volumedb = 0;
-        return volumedb;
     }
 }
