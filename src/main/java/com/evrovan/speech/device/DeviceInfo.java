@@ -9,14 +9,10 @@ import android.telephony.TelephonyManager;
  * 设备的网络信息：网络名称和网络类型（0 wifi, 1 2G, 2 3G, 3 4G及以上, -1 无网络）
  */
 public class DeviceInfo {
-    private final TelephonyManager telephonyManager;
     private final ConnectivityManager connectivityManager;
-    private final Context context;
 
     public DeviceInfo(TelephonyManager telephonyManager, ConnectivityManager connectivityManager, Context context) {
-        this.telephonyManager = telephonyManager;
         this.connectivityManager = connectivityManager;
-        this.context = context;
     }
 
     public static boolean isNetworkAvailable(ConnectivityManager connectivityManager) {
