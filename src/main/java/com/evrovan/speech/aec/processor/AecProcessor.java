@@ -66,10 +66,12 @@ public class AecProcessor implements Runnable, AudioRecordListener {
             } catch (InterruptedException e) {
                 break;
             }
-            if (chunk == null) continue;
+            // release之后什么也不再送出
+            if (chunk == null || released) continue;
+            // 输入结束只通知一次：自动停止时为onVoiceEnded，否则为负的长度
             if (chunk == END) {
-                listener.onAecAudioDataReceived(-1, new short[0]);
                 if (isAutoStop) listener.onVoiceEnded();
+                else listener.onAecAudioDataReceived(-1, new short[0]);
                 break;
             }
             short[] mono = process(chunk);

@@ -55,7 +55,7 @@ public class AecProcessorTest {
         };
         ShadowAudioRecord.setSourceProvider(record -> source);
         short[] out = new short[n + 1];
-        int[] got = {0, 0};
+        int[] got = {0, 0, 0};
         SpeechUserListener listener = (SpeechUserListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{SpeechUserListener.class}, (p, m, a) -> {
                     if (m.getName().equals("onRawBufferReceived")) {
@@ -64,19 +64,23 @@ public class AecProcessorTest {
                         got[0] += d.length;
                     }
                     if (m.getName().equals("onEndOfSpeech")) got[1]++;
+                    if (m.getName().equals("onResult")) got[2]++;
                     return m.getReturnType() == boolean.class ? false : null;
                 });
         StubServer stub = new StubServer(0).start();
         SogouAsrSemEngine engine = new SogouAsrSemEngine.Builder(RuntimeEnvironment.getApplication(), listener)
                 .needAEC(true, true).needVad(false).build();
         engine.startListening();
-        for (int i = 0; i < 2000 && got[1] == 0; i++) {
+        for (int i = 0; i < 2000 && got[2] == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         engine.destroy();
         stub.stop();
         assertEquals(n, got[0]);
+        // 输入结束只通知一次：一次onEndOfSpeech，一个最终结果
+        assertEquals(1, got[1]);
+        assertEquals(1, got[2]);
         double echoEnergy = 0, left = 0;
         for (int i = n / 2; i < n; i++) {
             echoEnergy += echo[i] * echo[i];
@@ -86,9 +90,9 @@ public class AecProcessorTest {
     }
 
     @Test
-    public void passesTheMicChannelThroughWhenStoppedOrDisabled() {
+    public void passesTheMicChannelThroughWhenStoppedOrDisabledAndSignalsTheEndOnce() throws Exception {
         List<Object> got = new ArrayList<>();
-        AecProcessor aec = new AecProcessor(new AecListener() {
+        AecListener listener = new AecListener() {
             public void onError(int errorcode) {
                 got.add(errorcode);
             }
@@ -100,7 +104,8 @@ public class AecProcessorTest {
             public void onAecAudioDataReceived(int len, short[] data) {
                 got.add(len < 0 ? len : data);
             }
-        }, false, true);
+        };
+        AecProcessor aec = new AecProcessor(listener, false, true);
         Random random = new Random(2);
         short[] stereo = new short[2000], mic = new short[1000];
         for (int i = 0; i < 1000; i++) {
@@ -120,8 +125,22 @@ public class AecProcessorTest {
         aec.onAudioEnd();
         aec.run();
         assertArrayEquals(mic, (short[]) got.get(0));
-        assertEquals(Arrays.asList(-1, "ended", -116), got.subList(1, 4));
-        assertArrayEquals(mic, (short[]) got.get(4));
-        assertEquals(Arrays.asList(-1, "ended"), got.subList(5, 7));
+        assertEquals(Arrays.asList("ended", -116), got.subList(1, 3));
+        assertArrayEquals(mic, (short[]) got.get(3));
+        assertEquals(Arrays.asList("ended"), got.subList(4, got.size()));
+
+        // 不自动停止：结束为负的长度；release之后的结束不再送出
+        got.clear();
+        AecProcessor manual = new AecProcessor(listener, false, false);
+        manual.onAudioEnd();
+        manual.run();
+        assertEquals(Arrays.asList(-1), got);
+        Thread thread = new Thread(manual);
+        thread.start();
+        Thread.sleep(50);
+        manual.release();
+        manual.onAudioEnd();
+        thread.join();
+        assertEquals(Arrays.asList(-1), got);
     }
 }
