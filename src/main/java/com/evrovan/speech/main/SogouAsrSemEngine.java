@@ -392,7 +392,7 @@ public class SogouAsrSemEngine implements AsrResultListener {
                     strLastIntent, onlineModelMode, appid, accesskey, packetTimeout, packageName,
                     needWakeUp, speechListener);
         } else if (asrMode == AsrMode.OFFLINE) {
-            speechEngine = new OfflineEngine(context, rebuildOfflineModel, offlineAsrLabels, offlineNames, speechListener, needSemantics);
+            speechEngine = new OfflineEngine(context, returnHandler, rebuildOfflineModel, offlineAsrLabels, offlineNames, speechListener, needSemantics);
         }
     }
 

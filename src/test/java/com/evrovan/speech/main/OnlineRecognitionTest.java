@@ -42,10 +42,14 @@ public class OnlineRecognitionTest {
     StubServer stub;
     short[] speech;
     SogouAsrSemEngine engine;
+    int stopAtChunk;
 
     final SpeechUserListener listener = new SpeechUserListener() {
         public void onReadyForSpeech() { ev.add("ready"); }
-        public void onRawBufferReceived(short[] d) { ev.add("raw " + d.length); }
+        public void onRawBufferReceived(short[] d) {
+            ev.add("raw " + d.length);
+            if (count("raw ") == stopAtChunk) engine.stopListening();
+        }
         public void onVolumeChanged(double v) { ev.add("volume"); }
         public boolean onWakeUpSuccess(String k) { return true; }
         public void onPartResult(SpeechSemResult r) { ev.add("part " + r.getContent()); }
@@ -98,6 +102,10 @@ public class OnlineRecognitionTest {
         return ev.stream().filter(e -> e.startsWith(prefix)).findFirst().orElse(null);
     }
 
+    long count(String prefix) {
+        return ev.stream().filter(e -> e.startsWith(prefix)).count();
+    }
+
     int rawSamples() {
         return ev.stream().filter(e -> e.startsWith("raw ")).mapToInt(e -> Integer.parseInt(e.substring(4))).sum();
     }
@@ -122,6 +130,28 @@ public class OnlineRecognitionTest {
         assertTrue(ev.toString(), find("part [heard") != null && find("raw ") != null && ev.contains("ready")
                 && ev.contains("volume") && ev.contains("end"));
         assertTrue(AudioDumper.getFile(ctx, engine.sessionId, "").length() >= speech.length * 2);
+    }
+
+    // stopListening while the 4th 0.5 s chunk is delivered: that chunk ends the utterance, with one result
+    @Test
+    public void stopDuringSpeechEndsOnTheChunkThatFollows() throws Exception {
+        ShadowAudioRecord.setSourceProvider(r -> new ShadowAudioRecord.AudioRecordSource() {
+            public int readInShortArray(short[] a, int off, int n, boolean blocking) {
+                LockSupport.parkNanos(20_000_000);
+                Arrays.fill(a, off, off + n, (short) 3000);
+                return n;
+            }
+        });
+        stopAtChunk = 4;
+        start(builder().setAudioSourceType(MIC, 0, null));
+        assertTrue(event("result").startsWith("result [heard 2.0 s"));
+        event("released");
+        long t = System.currentTimeMillis() + 300;
+        await(() -> System.currentTimeMillis() > t);
+        assertEquals(ev.toString(), 1, count("result"));
+        assertEquals(1, count("end"));
+        // not saving: no file
+        assertFalse(AudioDumper.getFile(ctx, engine.sessionId, "").exists());
     }
 
     @Test
@@ -153,8 +183,8 @@ public class OnlineRecognitionTest {
             else engine.feedExAudio(c);
         }
         await(() -> rawSamples() == speech.length);
-        engine.stopListening();
-        assertTrue(event("result").startsWith("result [heard 3.4 s"));
+        engine.stopListening(); // the 0.1 s of zeros that follows is the last chunk
+        assertTrue(event("result").startsWith("result [heard 3.5 s"));
         assertTrue(ev.toString(), find("part [heard 1.5 s") != null && ev.contains("end"));
         engine.destroy();
 
@@ -174,7 +204,7 @@ public class OnlineRecognitionTest {
         assertNull(find("result"));
     }
 
-    // 1 s of tone through EXTERNAL without VAD, all of it at the engine
+    // 1 s of tone through EXTERNAL without VAD, all of it at the engine (a stop adds the 0.1 s of zeros after it)
     SogouAsrSemEngine external(SogouAsrSemEngine.Builder b) throws Exception {
         engine = b.needVad(false).setAudioSourceType(EXTERNAL, 1600, null).build();
         engine.startListening();
@@ -205,14 +235,14 @@ public class OnlineRecognitionTest {
     @Test
     public void semanticsAndOnlineOfflineResults() throws Exception {
         external(builder().needSemantics(1).city("北京")).stopListening();
-        assertTrue(event("result"), event("result").matches("result \\[heard 1.0 s.*\\] \\{.*\"text\":\"heard 1.0 s.*北京.*"));
+        assertTrue(event("result"), event("result").matches("result \\[heard 1.1 s.*\\] \\{.*\"text\":\"heard 1.1 s.*北京.*"));
         engine.destroy();
 
         ev.clear();
         SogouAsrSemEngine.Builder both = builder().asrMode(1)
                 .setOfflineWords(Arrays.asList("contact", "app"), Arrays.asList(new String[]{"张三"}, new String[]{"微信"}));
         external(both).stopListening();
-        assertTrue(event("result").startsWith("result [heard 1.0 s"));
+        assertTrue(event("result").startsWith("result [heard 1.1 s"));
         engine.destroy();
 
         ev.clear();

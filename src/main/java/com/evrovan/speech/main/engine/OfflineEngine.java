@@ -1,11 +1,11 @@
 package com.evrovan.speech.main.engine;
 
 import android.content.Context;
-import android.os.Handler;
 
 import com.evrovan.speech.entity.SpeechError;
 import com.evrovan.speech.entity.SpeechSemResult;
 import com.evrovan.speech.listener.AsrResultListener;
+import com.evrovan.speech.main.SogouAsrSemEngine;
 import com.evrovan.speech.main.SpeechEngine;
 import com.evrovan.speech.offline.sem.OfflineSemJniInterface;
 import com.evrovan.speech.pocketapi.PocketJNIInterface;
@@ -32,18 +32,20 @@ public class OfflineEngine implements SpeechEngine {
     private static final String MODEL_FILE = "offline_asr_model.txt";
 
     private final Context context;
+    private final SogouAsrSemEngine returnHandler;
     private final AsrResultListener listener;
     private final int needSemantics;
-    // 构造线程（引擎主线程）的handler：stop可能来自录音线程，排在已送出的数据之后结束识别
-    private final Handler handler = new Handler();
     private final byte[] resultBytes = new byte[4096];
     private boolean started; // start之后、出最终结果之前
     private boolean decoding; // 已载入模型开始解码
+    private volatile boolean stopping; // 已停止，等最后一段
     private String partText = "";
 
-    public OfflineEngine(Context context, boolean rebuildOfflineModel, List<String> offlineAsrLabels,
-                         List<String[]> offlineNames, AsrResultListener listener, int needSemantics) {
+    public OfflineEngine(Context context, SogouAsrSemEngine returnHandler, boolean rebuildOfflineModel,
+                         List<String> offlineAsrLabels, List<String[]> offlineNames, AsrResultListener listener,
+                         int needSemantics) {
         this.context = context;
+        this.returnHandler = returnHandler;
         this.listener = listener;
         this.needSemantics = needSemantics;
         // 已存的模型直接复用，除非要求重建
@@ -116,13 +118,16 @@ public class OfflineEngine implements SpeechEngine {
     @Override
     public void start() {
         started = true;
+        stopping = false;
         decoding = false;
         partText = "";
     }
 
+    // 停止：停止后的那一段（长度为负）结束识别；没有这一段时，等它本该到达之后结束
     @Override
     public void stop() {
-        handler.post(new Runnable() {
+        stopping = true;
+        SpeechEngine.afterLastChunk(returnHandler, new Runnable() {
             @Override
             public void run() {
                 finish();
@@ -149,6 +154,7 @@ public class OfflineEngine implements SpeechEngine {
     public void feedVadData(int len, short[] data) {
         if (!started) return;
         if (!decoding) {
+            if (stopping) return; // 停止后不再开始解码
             // 开始解码时才载入自己的模型
             if (startDecode(new File(context.getFilesDir(), MODEL_FILE)) < 0) {
                 started = false;

@@ -59,6 +59,8 @@ public class OnlineEngine implements SpeechEngine {
     private String session;
     private int packetNo;
     private boolean working;
+    // 已停止，等最后一段
+    private boolean stopping;
     // 每次取消加一，取消前的包不再回调结果
     private volatile int generation;
 
@@ -91,6 +93,7 @@ public class OnlineEngine implements SpeechEngine {
     @Override
     public synchronized void start() {
         working = true;
+        stopping = false;
         session = null;
         pending.reset();
         if (sender == null && !destroyed) {
@@ -104,13 +107,21 @@ public class OnlineEngine implements SpeechEngine {
         }
     }
 
-    // 停止：剩下的音频作为最后一包发送
+    // 停止：停止后的那一段（长度为负）结束这句话；没有这一段时，剩下的音频作为最后一包发送
     @Override
     public synchronized void stop() {
-        if (working && session != null) {
-            queuePacket(true);
-        }
-        working = false;
+        if (!working) return;
+        stopping = true;
+        SpeechEngine.afterLastChunk(returnHandler, new Runnable() {
+            @Override
+            public void run() {
+                synchronized (OnlineEngine.this) {
+                    if (!stopping) return;
+                    if (working && session != null) queuePacket(true);
+                    working = false;
+                }
+            }
+        });
     }
 
     // 取消：丢弃还没有发送的包，已发出的请求也不再回调
@@ -139,6 +150,7 @@ public class OnlineEngine implements SpeechEngine {
     public synchronized void feedVadData(int len, short[] data) {
         if (!working || data == null) return;
         if (session == null) {
+            if (stopping) return; // 停止后不再开始新的一句
             session = UUID.randomUUID().toString();
             packetNo = 0;
         }
@@ -148,6 +160,7 @@ public class OnlineEngine implements SpeechEngine {
         if (len < 0 || pending.size() >= packetBytes) {
             queuePacket(len < 0);
         }
+        if (len < 0 && stopping) working = false;
     }
 
     private void queuePacket(boolean last) {

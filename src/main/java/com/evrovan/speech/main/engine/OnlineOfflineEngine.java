@@ -33,7 +33,7 @@ public class OnlineOfflineEngine implements SpeechEngine {
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         onlineEngine = new OnlineEngine(context, clearHistory, needSemantics, cityName, returnHandler, imeiNo,
                 lastIntent, onlineModelMode, appid, accesskey, packetTimeout, packageName, needWakeUp, onlineListener);
-        offlineEngine = new OfflineEngine(context, rebuildOfflineModel, offlineAsrLabels, offlineNames,
+        offlineEngine = new OfflineEngine(context, returnHandler, rebuildOfflineModel, offlineAsrLabels, offlineNames,
                 offlineListener, needSemantics);
     }
 

@@ -14,6 +14,7 @@ public class AudioRecorder {
     private final AbstractAudioSource audioSource;
     private AudioRecordListener listener;
     private volatile boolean recording;
+    private volatile Thread thread;
 
     public AudioRecorder(AbstractAudioSource source) {
         this.audioSource = source;
@@ -30,12 +31,18 @@ public class AudioRecorder {
 
     public void start() {
         recording = true;
-        new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 record();
             }
-        }, "AudioRecorder").start();
+        }, "AudioRecorder");
+        thread.start();
+    }
+
+    // 等录音线程送出最后一段数据并结束
+    public void join() throws InterruptedException {
+        if (thread != null) thread.join();
     }
 
     public void stop() {
