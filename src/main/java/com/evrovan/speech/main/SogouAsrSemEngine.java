@@ -438,7 +438,7 @@ public class SogouAsrSemEngine implements AsrResultListener {
     private void handleVadData(int len, short[] type) {
         if (!engineWorking || type == null || type.length == 0)
             return;
-        AudioDumper.dumpAudio(sessionId, "", type);
+        AudioDumper.dumpAudio(sessionId, "_vad", type);
         LogUtil.log(String.format("handleReceiveVadData, sn:%d, vaddata.length:%d", len, type != null ? type.length : 0));
         if (speechEngine != null) {
             speechEngine.feedVadData(len, type);

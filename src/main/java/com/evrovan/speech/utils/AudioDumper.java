@@ -11,11 +11,15 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * 保存每个session的音频（16位PCM，本机字节序）到应用的files目录：session_&lt;id&gt;&lt;suffix&gt;.pcm
+ * 保存每个session的音频（16位PCM，本机字节序）到应用的files目录：每个后缀一个文件session_&lt;id&gt;&lt;suffix&gt;.pcm，
+ * 第一次写入时打开
  */
 public class AudioDumper
 {
-	private static final Map<String, FileOutputStream> streams = new ConcurrentHashMap<>();
+	// 保存音频的session的Context
+	private static final Map<Long, Context> contexts = new ConcurrentHashMap<>();
+	// 每个session每个后缀打开的文件
+	private static final Map<Long, Map<String, FileOutputStream>> streams = new ConcurrentHashMap<>();
 
 	public static File getFile(Context context, long id, String suffix)
 	{
@@ -25,28 +29,25 @@ public class AudioDumper
 	public static void init(Context context, boolean save, long id)
 	{
 		if (!save || context == null) return;
-		try
-		{
-			streams.put(id + "", new FileOutputStream(getFile(context, id, "")));
-		}
-		catch (IOException e)
-		{
-			LogUtil.loge("AudioDumper # cannot open session file:" + e.getMessage());
-		}
+		contexts.put(id, context);
+		streams.put(id, new ConcurrentHashMap<String, FileOutputStream>());
 	}
 
 	public static void dumpAudio(long id, String suffix, short[] samples)
 	{
-		FileOutputStream stream = streams.get(id + suffix);
-		if (stream == null || samples == null || samples.length == 0) return;
-		byte[] data = new byte[samples.length * 2];
-		ByteBuffer.wrap(data).order(ByteOrder.nativeOrder()).asShortBuffer().put(samples);
+		Map<String, FileOutputStream> files = streams.get(id);
+		if (files == null || samples == null || samples.length == 0) return;
+		FileOutputStream stream = files.get(suffix);
 		try
 		{
-			synchronized (stream)
+			if (stream == null)
 			{
-				stream.write(data);
+				stream = new FileOutputStream(getFile(contexts.get(id), id, suffix));
+				files.put(suffix, stream);
 			}
+			byte[] data = new byte[samples.length * 2];
+			ByteBuffer.wrap(data).order(ByteOrder.nativeOrder()).asShortBuffer().put(samples);
+			stream.write(data);
 		}
 		catch (IOException e)
 		{
@@ -56,15 +57,19 @@ public class AudioDumper
 
 	public static void close(Context context, long id)
 	{
-		FileOutputStream stream = streams.remove(id + "");
-		if (stream == null) return;
-		try
+		contexts.remove(id);
+		Map<String, FileOutputStream> files = streams.remove(id);
+		if (files == null) return;
+		for (FileOutputStream stream : files.values())
 		{
-			stream.close();
-		}
-		catch (IOException e)
-		{
-			LogUtil.loge("AudioDumper # close failed:" + e.getMessage());
+			try
+			{
+				stream.close();
+			}
+			catch (IOException e)
+			{
+				LogUtil.loge("AudioDumper # close failed:" + e.getMessage());
+			}
 		}
 	}
 }

@@ -129,7 +129,13 @@ public class OnlineRecognitionTest {
         event("released");
         assertTrue(ev.toString(), find("part [heard") != null && find("raw ") != null && ev.contains("ready")
                 && ev.contains("volume") && ev.contains("end"));
-        assertTrue(AudioDumper.getFile(ctx, engine.sessionId, "").length() >= speech.length * 2);
+        // the raw audio alone in the session's file, the VAD's output in its own
+        byte[] raw = Files.readAllBytes(AudioDumper.getFile(ctx, engine.sessionId, "").toPath());
+        short[] saved = new short[raw.length / 2];
+        ByteBuffer.wrap(raw).order(ByteOrder.nativeOrder()).asShortBuffer().get(saved);
+        assertArrayEquals(speech, saved);
+        long vad = AudioDumper.getFile(ctx, engine.sessionId, "_vad").length();
+        assertTrue(vad + " of " + raw.length, vad > 0 && vad < raw.length);
     }
 
     // stopListening while the 4th 0.5 s chunk is delivered: that chunk ends the utterance, with one result
