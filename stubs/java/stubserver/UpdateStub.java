@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
- * Stand-in for the game's update server (sdk.example). GET /sdk-server/user/getGameVersion?channelID=…&sign=…
+ * Stand-in for the game's update server (https://sdk.example). GET /sdk-server/user/getGameVersion?channelID=…&sign=…
  * answers the current game version and where its APK is, when sign is EncryptUtils.md5("channelID=" + channelID + app key);
  * else {"state":0}. It serves the APK's bytes at that place. The version, the APK and the app key are its
  * settings (system properties stub.update.version, stub.update.apk, stub.update.appkey, or set by a test).
@@ -32,7 +32,7 @@ public class UpdateStub implements HttpHandler {
             String answer = "{\"state\":0}";
             if (channelID != null && EncryptUtils.md5("channelID=" + channelID + appKey).equals(query.get("sign"))) {
                 answer = "{\"state\":1,\"data\":{\"version\":" + version
-                        + ",\"packetPath\":\"http://sdk.example" + APK_PATH + "\"}}";
+                        + ",\"packetPath\":\"https://sdk.example" + APK_PATH + "\"}}";
             }
             StubServer.send(exchange, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
         } else {

@@ -56,6 +56,7 @@ public class AppActivityTest {
 		return activity;
 	}
 
+	// the update server answers over TLS only
 	@Test
 	public void startPushesAndAsksToUpdateThenInstalls() throws Exception {
 		UpdateStub.version = 11;

@@ -45,7 +45,7 @@ public class GameUpdate {
 		String sign = "channelID=" + channelID + U8SDK.getInstance().getSDKParams().getString("U8_APPKEY");
 		sign = EncryptUtils.md5(sign);
 		data.put("sign", sign);
-		return U8HttpUtils.httpGet("http://sdk.example/sdk-server/user/getGameVersion", data);
+		return U8HttpUtils.httpGet("https://sdk.example/sdk-server/user/getGameVersion", data);
 	}
 	
 	private void onResult(String result){

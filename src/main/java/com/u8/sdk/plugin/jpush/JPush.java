@@ -15,7 +15,7 @@ public class JPush implements IPush {
             Log.d("U8SDK", "init jpush begin test...");
 			JPushSdk.getInstance().initSDK(U8SDK.getInstance().getSDKParams());
 		}catch(Exception e){
-			Log.d("U8SDK", e.getMessage());
+			Log.d("U8SDK", String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		}
 	}
