@@ -24,7 +24,7 @@ class AsrStub implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = StubServer.params(exchange.getRequestURI().getRawQuery(), true);
+        Map<String, String> query = StubServer.params(exchange.getRequestURI().getRawQuery());
         String session = query.get("session");
         if (!"POST".equals(exchange.getRequestMethod()) || session == null) {
             StubServer.send(exchange, 400, "text/plain", "POST with a session expected".getBytes());

@@ -167,14 +167,14 @@ public class StubServer {
         }
     }
 
-    /** The pairs of a query or form (a=1&b=2), URL-decoded when decode is set. */
-    static Map<String, String> params(String raw, boolean decode) {
+    /** The pairs of a query or form (a=1&b=2), URL-decoded. */
+    static Map<String, String> params(String raw) {
         Map<String, String> map = new HashMap<>();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 String value = pair.substring(eq + 1);
-                map.put(pair.substring(0, eq), decode ? URLDecoder.decode(value, StandardCharsets.UTF_8) : value);
+                map.put(pair.substring(0, eq), URLDecoder.decode(value, StandardCharsets.UTF_8));
             }
         }
         return map;

@@ -27,7 +27,7 @@ public class UpdateStub implements HttpHandler {
         if (path.equals(APK_PATH)) {
             StubServer.send(exchange, 200, "application/vnd.android.package-archive", apk);
         } else if (path.equals("/sdk-server/user/getGameVersion")) {
-            Map<String, String> query = StubServer.params(exchange.getRequestURI().getRawQuery(), true);
+            Map<String, String> query = StubServer.params(exchange.getRequestURI().getRawQuery());
             String channelID = query.get("channelID");
             String answer = "{\"state\":0}";
             if (channelID != null && EncryptUtils.md5("channelID=" + channelID + appKey).equals(query.get("sign"))) {

@@ -192,7 +192,7 @@ public class SogouAsrSemEngine implements AsrResultListener {
             audioSource = new QueueAudioSource(externalBufSize);
             externalSource = true;
         } else {
-            audioSource = new FileAudioSource(audioFilePath, 16000, 2);
+            audioSource = new FileAudioSource(audioFilePath, 16000, 4096);
         }
 
         //根据音频源初始化音频采集器并配置输出参数

@@ -15,6 +15,8 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Locale;
 
 /**
  * Sends one semantic query as an encrypted POST and wraps the outcome in a SemHttpResult.
@@ -78,16 +80,23 @@ public class OnlineSemClient  implements SemEngine
 	}
 
 	/**
-	 * %f writes six decimals, e.g. latitude 39.92 becomes lat=39.920000.
+	 * The values are URL-encoded (UTF-8); %f writes six decimals with a dot, e.g. latitude 39.92
+	 * becomes lat=39.920000.
 	 */
 	private String buildParams(String text) throws UnsupportedEncodingException
 	{
-		String uriSuffix = String.format(
+		String uriSuffix = String.format(Locale.US,
 				"appid=%s&accessKey=%s&imei_no=%s&clearHistory=%d&city=%s&lat=%f&lon=%f"
-						+ "&packageName=%s&text=%s&startTime=%s&lastIntent=%s", this.appId,this.accessKey,
-						this.imei,this.clearHistory,this.city,CustomizeSetting.getLatitude(),CustomizeSetting.getLongitude(),
-				this.packageName,text,this.startTime,this.lastIntent);
+						+ "&packageName=%s&text=%s&startTime=%s&lastIntent=%s", encode(this.appId),encode(this.accessKey),
+						encode(this.imei),this.clearHistory,encode(this.city),CustomizeSetting.getLatitude(),CustomizeSetting.getLongitude(),
+				encode(this.packageName),encode(text),encode(this.startTime),encode(this.lastIntent));
 		return uriSuffix;
+	}
+
+	// a null value is sent as "null", as before
+	private static String encode(String value) throws UnsupportedEncodingException
+	{
+		return URLEncoder.encode(String.valueOf(value), "utf-8");
 	}
 
 	private HttpURLConnection openConnection(URL url) throws IOException

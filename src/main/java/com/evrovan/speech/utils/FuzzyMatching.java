@@ -185,9 +185,8 @@ public class FuzzyMatching {
         for (int i= 0 ; i< symbolsRemoved.length(); i++) {
             char c = symbolsRemoved.charAt(i);
             Map<String,String> arrays = new HashMap<> ();
-            // Both bounds are exclusive, so those two end characters go to the else branch and are
-            // kept as literal text.
-            if(c>0x4e00&&c<0x9FA5) {
+            // The same range of Chinese characters that removeSymbols keeps, both ends included.
+            if(c>=0x4e00&&c<=0x9FA5) {
                 String[] pinyins = null;
                 try {
                     pinyins = PinyinHelper.toHanyuPinyinStringArray(c, pinyinFormat);
@@ -260,10 +259,12 @@ public class FuzzyMatching {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                contactIndex.clear();
+                synchronized (FuzzyMatching.this) {
+                    contactIndex.clear();
 
-                for(String contact : contacts){
-                    indexContact(contact);
+                    for(String contact : contacts){
+                        indexContact(contact);
+                    }
                 }
 
                 if(rListener!=null)
@@ -274,9 +275,9 @@ public class FuzzyMatching {
 
 
     /**
-     * Replaces the whole index on the calling thread.
+     * Replaces the whole index on the calling thread. Loads and searches take turns on this object.
      */
-    public void loadContactsSync(List<String> contacts){
+    public synchronized void loadContactsSync(List<String> contacts){
         contactIndex.clear();
         for(String contact : contacts){
             indexContact(contact);
@@ -285,7 +286,7 @@ public class FuzzyMatching {
     /*
      * 模糊查找,找到最佳结果就返回，否则返回部分匹配结果
      */
-    public Set<String> searchContact(String contact){
+    public synchronized Set<String> searchContact(String contact){
         Map<String,InnerContact> compares = toInnerContacts(contact);
 
         Set<String> result = new HashSet<>();
@@ -312,9 +313,11 @@ public class FuzzyMatching {
                     }
                 }
 
-                // Both match sets accumulate across all query keys handled so far.
+                // Both match sets accumulate across all query keys handled so far; once there is a
+                // best match, the result holds the best matches alone.
                 if(bestMatches.size() > 0){
                     //最佳匹配
+                    result.clear();
                     for(InnerContact bestMatch : bestMatches){
                         result.add(bestMatch.mOriginal);
                     }

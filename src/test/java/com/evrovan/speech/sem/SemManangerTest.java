@@ -43,13 +43,13 @@ public class SemManangerTest {
     @Test
     public void deliversTheServersAnswer() throws Exception {
         StubServer stub = new StubServer(0).start();
-        manager.queryOnlineSemRes("播放音乐");
+        manager.queryOnlineSemRes("播放R&B音乐");
         await();
         stub.stop();
         SemResult result = (SemResult) got.get(0);
-        assertEquals("播放音乐", result.getInput());
+        assertEquals("播放R&B音乐", result.getInput());
         JSONObject answer = new JSONObject(result.getResult());
-        assertEquals("播放音乐", answer.getString("text"));
+        assertEquals("播放R&B音乐", answer.getString("text"));
         assertEquals("上海", answer.getString("city"));
         assertEquals(31.25, answer.getDouble("lat"), 1e-9);
         assertEquals(121.5, answer.getDouble("lon"), 1e-9);

@@ -61,8 +61,8 @@ public class OfflineSemJniInterface {
 	}
 	
 	/**
-	 * A null or empty path throws. Returns 0 whenever the path is an existing regular file, even
-	 * if native init reports false. Otherwise returns -1 without calling native code.
+	 * A null or empty path throws. Returns 0 when the path is an existing regular file and native
+	 * init succeeds, else -1; native code is called only for an existing regular file.
 	 */
 	public static int initOfflineSemEngine(String gram_file_path) {
 		if (TextUtils.isEmpty(gram_file_path)) {
@@ -73,8 +73,7 @@ public class OfflineSemJniInterface {
 		File file = new File(gram_file_path);
 		int returnStatus = -1;
 		if (file.exists() && file.isFile()) {
-			initOfflineSem(gram_file_path);
-			returnStatus = 0;
+			returnStatus = initOfflineSem(gram_file_path) ? 0 : -1;
 		}
 		
 		return returnStatus;

@@ -10,6 +10,7 @@ import com.evrovan.speech.entity.SpeechError;
 import com.evrovan.speech.entity.SpeechSemResult;
 import com.evrovan.speech.listener.SpeechUserListener;
 import com.evrovan.speech.main.SogouAsrSemEngine;
+import com.evrovan.speech.offline.sem.OfflineSemJniInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,10 @@ public class OfflineEngineTest {
         assertEquals(Arrays.asList("part:[用微信打电话给张三]", "result:[用微信打电话给张三]"), l.events);
         assertEquals(0, l.result.getStatus());
         assertEquals("{\"slots\":{\"contact\":\"张三\",\"app\":\"微信\"}}", l.result.getSemanticResult());
+        // a grammar file with no labels: the native init fails
+        File noLabels = File.createTempFile("sem_gram", ".txt");
+        Files.write(noLabels.toPath(), "# no labels\n".getBytes("UTF-8"));
+        assertEquals(-1, OfflineSemJniInterface.initOfflineSemEngine(noLabels.getPath()));
     }
 
     @Test

@@ -55,7 +55,9 @@ public class FileAudioSource extends AbstractAudioSource {
             // samples at 16000 Hz sleep 100 ms.
             Thread.sleep(data.length * 1000 / sampleRate);//调用线程sleep
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            // An interrupt ends the source after this read and stays set on the thread.
+            hasMore = false;
+            Thread.currentThread().interrupt();
         }
         // Two bytes per 16-bit sample, decoded in native byte order.
         byte[] byteBuf = new byte[data.length << 1];//容量输出
@@ -92,8 +94,7 @@ public class FileAudioSource extends AbstractAudioSource {
 
     @Override
     public int getBufferSize() {
-        // Always 4096, whatever bufferSize was passed to the constructor.
-        return 4096;
+        return bufferSize;
     }
 
     @Override

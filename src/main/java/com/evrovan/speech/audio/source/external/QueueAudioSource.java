@@ -47,22 +47,30 @@ public class QueueAudioSource extends AbstractAudioSource {
     }
 
     /**
-     * Blocks with no timeout while the queue is empty, ignoring maxSize and timeout. Each call
-     * returns exactly one written chunk, so data must be at least as long as the largest chunk.
+     * Blocks with no timeout while the queue is empty and input has not ended, ignoring maxSize and
+     * timeout. Each call returns exactly one written chunk, so data must be at least as long as the
+     * largest chunk; it returns 0 when input ended, or the thread was interrupted, with nothing queued.
+     * An interrupt ends the input and stays set on the thread.
      */
     @Override
     public int read(short[] data, int maxSize, int timeout) {//读取队列数据
         try {
             lock.lock();//锁（队列）
-            while (queue.isEmpty()) {//队列为空
+            while (queue.isEmpty() && !ended) {//队列为空且输入未结束
                 dataReady.await();//等待队列数据输入
             }
+        } catch (InterruptedException e) {
+            ended = true;
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             lock.unlock();//解锁
         }
         short[] que = queue.poll();//移出队列（数组）
+        if (que == null) {
+            return 0;
+        }
         System.arraycopy(que, 0, data, 0, que.length);//拷贝（将队列数据填充到data数组）
         return que.length;
     }
@@ -72,14 +80,15 @@ public class QueueAudioSource extends AbstractAudioSource {
     }
 
     /**
-     * The end flag is set even for null or empty data, so write(null, true) marks end of input.
-     * Empty chunks are never queued.
+     * The end flag is set even for null or empty data, so write(null, true) marks end of input and
+     * wakes the reader. Empty chunks are never queued.
      */
     public void write(short[] data, boolean end) {
         if (end) {
             ended = true;//置布尔为true
         }
         if (data == null || data.length == 0 || queue == null) {//判空
+            notifyReader();//唤醒读取方（输入可能已结束）
             return;
         }
         queue.add(data);//加入数组
