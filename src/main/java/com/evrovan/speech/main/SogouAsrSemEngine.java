@@ -371,7 +371,7 @@ public class SogouAsrSemEngine implements AsrResultListener {
                               AsrResultListener speechListener,
                               int needSemantics, int clearHistory,
                               String cityName,
-                              SogouAsrSemEngine returnHandler,
+                              SogouAsrSemEngine engine,
                               String imeiNo,
                               String strLastIntent,
                               int onlineModelMode,
@@ -384,15 +384,15 @@ public class SogouAsrSemEngine implements AsrResultListener {
                               List<String> offlineAsrLabels,
                               List<String[]> offlineNames) {
         if (asrMode == AsrMode.ONLINE_OFFLINE) {
-            speechEngine = new OnlineOfflineEngine(context, speechListener, needSemantics, clearHistory, cityName, returnHandler, imeiNo,
+            speechEngine = new OnlineOfflineEngine(context, speechListener, needSemantics, clearHistory, cityName, engine, imeiNo,
                     strLastIntent, onlineModelMode, appid, accesskey, packetTimeout, packageName,
                     needWakeUp, rebuildOfflineModel, offlineAsrLabels, offlineNames);
         } else if (asrMode == AsrMode.ONLINE) {
-            speechEngine = new OnlineEngine(context, clearHistory, needSemantics, cityName, returnHandler, imeiNo,
+            speechEngine = new OnlineEngine(context, clearHistory, needSemantics, cityName, engine, imeiNo,
                     strLastIntent, onlineModelMode, appid, accesskey, packetTimeout, packageName,
                     needWakeUp, speechListener);
         } else if (asrMode == AsrMode.OFFLINE) {
-            speechEngine = new OfflineEngine(context, returnHandler, rebuildOfflineModel, offlineAsrLabels, offlineNames, speechListener, needSemantics);
+            speechEngine = new OfflineEngine(context, engine, rebuildOfflineModel, offlineAsrLabels, offlineNames, speechListener, needSemantics);
         }
     }
 
@@ -463,30 +463,30 @@ public class SogouAsrSemEngine implements AsrResultListener {
         }
     }
 
-    private static void dispatchMessage(Message msg, SogouAsrSemEngine returnHandler) {
+    private static void dispatchMessage(Message msg, SogouAsrSemEngine engine) {
         //判断引擎是否在运作中
-        if (!returnHandler.engineWorking) {
+        if (!engine.engineWorking) {
             return;
         }
         //分发信息处理
         switch (msg.what) {
             case MSG_ERROR:
-                returnHandler.handleError(msg.arg1, (String) msg.obj);
+                engine.handleError(msg.arg1, (String) msg.obj);
                 break;
             case MSG_RECEIVE_RAW_VOICE:
-                if (returnHandler.rejectVoiceRawData || returnHandler.rejectVoiceSpeexData) {
+                if (engine.rejectVoiceRawData || engine.rejectVoiceSpeexData) {
                     LogUtil.log("SogouAsrSemEngine # receeive msg MSG_RECEIVE_RAW_VOICE, rejectVoiceRawData or rejectVoiceSpeexData is true, return directly!");
                     break;  // 这种情况不发了
                 }
                 if (msg.obj != null) {
-                    returnHandler.handleReceiveRawData(msg.arg1, (short[]) msg.obj);
+                    engine.handleReceiveRawData(msg.arg1, (short[]) msg.obj);
                 }
                 break;
             case MSG_RECEIVE_VAD_PROCESSED_DATA:
-                returnHandler.handleVadData(msg.arg1, (short[]) msg.obj);
+                engine.handleVadData(msg.arg1, (short[]) msg.obj);
                 break;
             case MSG_ON_AEC_END:
-                returnHandler.stopListening();
+                engine.stopListening();
                 break;
         }
     }
@@ -972,9 +972,9 @@ public class SogouAsrSemEngine implements AsrResultListener {
 
         @Override
         public void handleMessage(Message msg) {
-            SogouAsrSemEngine returnHandler = mReference.get();
-            if (returnHandler != null)
-                SogouAsrSemEngine.dispatchMessage(msg, returnHandler);
+            SogouAsrSemEngine engine = mReference.get();
+            if (engine != null)
+                SogouAsrSemEngine.dispatchMessage(msg, engine);
             else
                 LogUtil.log("SogouAsrSemEngine # localEngineRef == null, cannot handle local msg:" + msg.what);
         }

@@ -32,7 +32,7 @@ public class OfflineEngine implements SpeechEngine {
     private static final String MODEL_FILE = "offline_asr_model.txt";
 
     private final Context context;
-    private final SogouAsrSemEngine returnHandler;
+    private final SogouAsrSemEngine engine;
     private final AsrResultListener listener;
     private final int needSemantics;
     private final byte[] resultBytes = new byte[4096];
@@ -41,11 +41,11 @@ public class OfflineEngine implements SpeechEngine {
     private volatile boolean stopping; // 已停止，等最后一段
     private String partText = "";
 
-    public OfflineEngine(Context context, SogouAsrSemEngine returnHandler, boolean rebuildOfflineModel,
+    public OfflineEngine(Context context, SogouAsrSemEngine engine, boolean rebuildOfflineModel,
                          List<String> offlineAsrLabels, List<String[]> offlineNames, AsrResultListener listener,
                          int needSemantics) {
         this.context = context;
-        this.returnHandler = returnHandler;
+        this.engine = engine;
         this.listener = listener;
         this.needSemantics = needSemantics;
         // 已存的模型直接复用，除非要求重建
@@ -127,7 +127,7 @@ public class OfflineEngine implements SpeechEngine {
     @Override
     public void stop() {
         stopping = true;
-        SpeechEngine.afterLastChunk(returnHandler, new Runnable() {
+        SpeechEngine.afterLastChunk(engine, new Runnable() {
             @Override
             public void run() {
                 finish();

@@ -42,7 +42,7 @@ public class OnlineEngine implements SpeechEngine {
     private final int clearHistory;
     private final int needSemantics;
     private final String cityName;
-    private final SogouAsrSemEngine returnHandler;
+    private final SogouAsrSemEngine engine;
     private final String imeiNo;
     private final String lastIntent;
     private final int onlineModelMode;
@@ -72,14 +72,14 @@ public class OnlineEngine implements SpeechEngine {
     private String failedSession;
 
     public OnlineEngine(Context context, int clearHistory, int needSemantics, String cityName,
-                        SogouAsrSemEngine returnHandler, String imeiNo, String lastIntent, int onlineModelMode,
+                        SogouAsrSemEngine engine, String imeiNo, String lastIntent, int onlineModelMode,
                         String appid, String accesskey, int packetTimeout, String packageName,
                         boolean needWakeUp, AsrResultListener listener) {
         this.context = context;
         this.clearHistory = clearHistory;
         this.needSemantics = needSemantics;
         this.cityName = cityName;
-        this.returnHandler = returnHandler;
+        this.engine = engine;
         this.imeiNo = imeiNo;
         this.lastIntent = lastIntent;
         this.onlineModelMode = onlineModelMode;
@@ -112,7 +112,7 @@ public class OnlineEngine implements SpeechEngine {
     public synchronized void stop() {
         if (!working) return;
         stopping = true;
-        SpeechEngine.afterLastChunk(returnHandler, new Runnable() {
+        SpeechEngine.afterLastChunk(engine, new Runnable() {
             @Override
             public void run() {
                 synchronized (OnlineEngine.this) {
@@ -189,13 +189,13 @@ public class OnlineEngine implements SpeechEngine {
         try {
             String url = String.format(Locale.US,
                     "%s?appid=%s&accessKey=%s&imei_no=%s&packageName=%s&startTime=%s&session=%s&packet=%d&last=%d&model=%d",
-                    ASR_URL, appid, accesskey, imeiNo, packageName, returnHandler.getStartTime(), packet.session,
+                    ASR_URL, appid, accesskey, imeiNo, packageName, engine.getStartTime(), packet.session,
                     packet.number, packet.last ? 1 : 0, onlineModelMode);
             LogUtil.log("OnlineEngine # post " + packet.audio.length + " bytes to " + url);
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
-            connection.setReadTimeout(returnHandler.getReadTimeout());
+            connection.setReadTimeout(engine.getReadTimeout());
             connection.setRequestProperty("Content-Type", "application/octet-stream");
             OutputStream out = connection.getOutputStream();
             out.write(packet.audio);
@@ -257,7 +257,7 @@ public class OnlineEngine implements SpeechEngine {
         ArrayList<String> content = bundle.getStringArrayList("content");
         if (content == null || content.isEmpty()) return;
         OnlineSemClient semClient = new OnlineSemClient(SEM_URL, context, appid, accesskey, cityName, clearHistory,
-                packageName, imeiNo, returnHandler.getStartTime(), lastIntent);
+                packageName, imeiNo, engine.getStartTime(), lastIntent);
         SemHttpResult result = semClient.query(new OnlineSemQuery(content.get(0)));
         if (result != null && result.isSuccess()) {
             bundle.putString("semantic_result", result.getBody());

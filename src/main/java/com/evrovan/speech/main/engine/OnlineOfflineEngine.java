@@ -25,15 +25,15 @@ public class OnlineOfflineEngine implements SpeechEngine {
     private SpeechSemResult offlineResult;
 
     public OnlineOfflineEngine(Context context, AsrResultListener listener, int needSemantics, int clearHistory,
-                               String cityName, SogouAsrSemEngine returnHandler, String imeiNo, String lastIntent,
+                               String cityName, SogouAsrSemEngine engine, String imeiNo, String lastIntent,
                                int onlineModelMode, String appid, String accesskey, int packetTimeout,
                                String packageName, boolean needWakeUp, boolean rebuildOfflineModel,
                                List<String> offlineAsrLabels, List<String[]> offlineNames) {
         this.listener = listener;
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        onlineEngine = new OnlineEngine(context, clearHistory, needSemantics, cityName, returnHandler, imeiNo,
+        onlineEngine = new OnlineEngine(context, clearHistory, needSemantics, cityName, engine, imeiNo,
                 lastIntent, onlineModelMode, appid, accesskey, packetTimeout, packageName, needWakeUp, onlineListener);
-        offlineEngine = new OfflineEngine(context, returnHandler, rebuildOfflineModel, offlineAsrLabels, offlineNames,
+        offlineEngine = new OfflineEngine(context, engine, rebuildOfflineModel, offlineAsrLabels, offlineNames,
                 offlineListener, needSemantics);
     }
 
