@@ -328,7 +328,7 @@ public class SogouAsrSemEngine implements AsrResultListener {
             }
         } else {
             if (vadTaskHandler == null || !vadTask.isRunning()) {
-                LogUtil.loge(String.format("sae  # mVadTaskHandler == null || !mVadTask.isThreadRunning()"));
+                LogUtil.loge("sae  # vadTaskHandler == null || !vadTask.isRunning()");
                 return;
             }
             Message vadMsg = vadTaskHandler.obtainMessage(0);
@@ -532,8 +532,8 @@ public class SogouAsrSemEngine implements AsrResultListener {
         if (engineWorking && shorts != null && shorts.length != 0) {
             if (externalSource) {
                 if (audioSource instanceof QueueAudioSource) {
-                    QueueAudioSource mAudioExSource = (QueueAudioSource) audioSource;
-                    mAudioExSource.write(shorts);
+                    QueueAudioSource queueSource = (QueueAudioSource) audioSource;
+                    queueSource.write(shorts);
                 }
             }
         }
@@ -556,7 +556,7 @@ public class SogouAsrSemEngine implements AsrResultListener {
     }
 
 
-    public Handler getmVadTaskHandler() {
+    public Handler getVadTaskHandler() {
         return vadTaskHandler;
     }
 
@@ -633,8 +633,8 @@ public class SogouAsrSemEngine implements AsrResultListener {
         }
     }
 
-    public void setmVadTaskHandler(Handler mVadTaskHandler) {
-        this.vadTaskHandler = mVadTaskHandler;
+    public void setVadTaskHandler(Handler vadTaskHandler) {
+        this.vadTaskHandler = vadTaskHandler;
     }
 
     //开始录音，将录音数据转发给语音识别引擎
@@ -694,8 +694,8 @@ public class SogouAsrSemEngine implements AsrResultListener {
             audioRecorder.stop();
         }
         if (audioSource != null && externalSource) {
-            QueueAudioSource mAudioExSource = (QueueAudioSource) audioSource;
-            mAudioExSource.write(new short[audioSource.getBufferSize()], true);
+            QueueAudioSource queueSource = (QueueAudioSource) audioSource;
+            queueSource.write(new short[audioSource.getBufferSize()], true);
         }
 
     }

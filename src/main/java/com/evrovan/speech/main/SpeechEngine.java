@@ -43,7 +43,7 @@ public interface SpeechEngine {
                 main.post(new Runnable() {
                     @Override
                     public void run() {
-                        Handler vad = engine.getmVadTaskHandler();
+                        Handler vad = engine.getVadTaskHandler();
                         if (vad == null || !vad.post(backToMain)) action.run();
                     }
                 });

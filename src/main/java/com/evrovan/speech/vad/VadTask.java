@@ -71,7 +71,7 @@ public class VadTask implements Runnable {
             running = true;
         }
         init();
-        engine.setmVadTaskHandler(handler);
+        engine.setVadTaskHandler(handler);
         Looper.loop();
         running = false;
     }

@@ -81,7 +81,7 @@ public class OnlineRecognitionTest {
     SogouAsrSemEngine start(SogouAsrSemEngine.Builder b) throws Exception {
         engine = b.build();
         engine.startListening();
-        await(() -> engine.getmVadTaskHandler() != null);
+        await(() -> engine.getVadTaskHandler() != null);
         return engine;
     }
 
