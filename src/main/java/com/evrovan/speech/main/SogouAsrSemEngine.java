@@ -153,7 +153,7 @@ public class SogouAsrSemEngine implements AsrResultListener {
         this.needSemantics = builder.needSemantics;
         this.needWakeUp = builder.needWakeUp;
         this.needAec = builder.needAec;
-        this.cityName = builder.CityName;
+        this.cityName = builder.cityName;
         this.lastIntent = builder.lastIntent;
         this.onlineModelMode = builder.onlineModelMode;
         this.isLeftMic = builder.isLeftMic;
@@ -232,8 +232,8 @@ public class SogouAsrSemEngine implements AsrResultListener {
                 needWakeUp, rebuildOfflineModel, offlineAsrLabels, offlineNames);
     }
 
-    private void setPacketMode(int sendPacketModePacket) {
-        switch (sendPacketModePacket) {
+    private void setPacketMode(int sendPacketMode) {
+        switch (sendPacketMode) {
             case 1:
                 sendPacketTimeout = 1500;
                 break;
@@ -259,9 +259,8 @@ public class SogouAsrSemEngine implements AsrResultListener {
     public double calculateVolume(short[] rawData) {
         if (rawData == null || rawData.length == 0) return 0;
         int sum = 0;
-        int totalByteSize = rawData.length ;
         for (short r : rawData) sum += Math.abs(r); // 取绝对值求和
-        sum /= totalByteSize;
+        sum /= rawData.length;
         double volumedb = 20 * Math.log10((short) sum + 1);
         return clamp(volumedb);
     }
@@ -313,7 +312,6 @@ public class SogouAsrSemEngine implements AsrResultListener {
         //唤醒处理完毕，让引擎继续处理
         if(needAec && len<0 && mainHandler!=null){ // 如果是回音消除线程发来说结束了，直接停录音
             mainHandler.obtainMessage(MSG_ON_AEC_END).sendToTarget();//没有aec结束会走onAudioEnd（handleVadData）
-            LogUtil.log("");
         }else if (!needVad) {
             if (mainHandler != null) {
                 Message msg = mainHandler.obtainMessage(MSG_RECEIVE_VAD_PROCESSED_DATA);
@@ -414,13 +412,13 @@ public class SogouAsrSemEngine implements AsrResultListener {
         wakeUpManager.setIsAwake(true);
     }
 
-    private void setAsrMode(int Mode) {
-        LogUtil.log("asrmode:" + Mode);
-        if (Mode != 100 && Mode != 1 && Mode != 2) {
+    private void setAsrMode(int mode) {
+        LogUtil.log("asrmode:" + mode);
+        if (mode != 100 && mode != 1 && mode != 2) {
             LogUtil.loge("illegal asr asrMode, use default online_offline asrMode");
-            Mode = 1;
+            mode = 1;
         }
-        switch (Mode) {
+        switch (mode) {
             case 1:
                 asrMode = AsrMode.ONLINE_OFFLINE;
                 break;
@@ -435,13 +433,13 @@ public class SogouAsrSemEngine implements AsrResultListener {
     }
 
     //vad处理后的数据
-    private void handleVadData(int len, short[] type) {
-        if (!engineWorking || type == null || type.length == 0)
+    private void handleVadData(int len, short[] data) {
+        if (!engineWorking || data == null || data.length == 0)
             return;
-        AudioDumper.dumpAudio(sessionId, "_vad", type);
-        LogUtil.log(String.format("handleReceiveVadData, sn:%d, vaddata.length:%d", len, type != null ? type.length : 0));
+        AudioDumper.dumpAudio(sessionId, "_vad", data);
+        LogUtil.log(String.format("handleReceiveVadData, sn:%d, vaddata.length:%d", len, data != null ? data.length : 0));
         if (speechEngine != null) {
-            speechEngine.feedVadData(len, type);
+            speechEngine.feedVadData(len, data);
         }
     }
 
@@ -780,9 +778,9 @@ public class SogouAsrSemEngine implements AsrResultListener {
         }
 
         @Override
-        public void onAecAudioDataReceived(int len, short[] dataAsshort) {
+        public void onAecAudioDataReceived(int len, short[] data) {
             if (engineWorking && !voiceEnded && mainHandler != null) {
-                Message msg = mainHandler.obtainMessage(MSG_RECEIVE_RAW_VOICE, len, len, dataAsshort);
+                Message msg = mainHandler.obtainMessage(MSG_RECEIVE_RAW_VOICE, len, len, data);
                 msg.sendToTarget();
             }
         }
@@ -812,7 +810,7 @@ public class SogouAsrSemEngine implements AsrResultListener {
         private int externalBufSize = 1024; //外部音源队列缓存大小
 
         // 城市名称配置，北京为"北京市"
-        private String CityName = ""; // 城市
+        private String cityName = ""; // 城市
         private double longitude = 116.46;
         private double latitude = 39.92;
 
@@ -860,8 +858,8 @@ public class SogouAsrSemEngine implements AsrResultListener {
             return new SogouAsrSemEngine(this);
         }
 
-        public Builder city(String cityname) {
-            this.CityName = cityname;
+        public Builder city(String cityName) {
+            this.cityName = cityName;
             return this;
         }
 

@@ -44,7 +44,7 @@ public class SemMananger implements SemQueryCallback
 		 * Defaults used when the caller sets nothing: this city, clearHistory 1 and these
 		 * coordinates.
 		 */
-		private String CityName = "北京";
+		private String cityName = "北京";
 		private final Context context;
 		private final SemUserListener listener;
 		private int clearHistory = 1;
@@ -68,9 +68,9 @@ public class SemMananger implements SemQueryCallback
 			return new SemMananger(this);
 		}
 
-		public Builder city(String CityName)
+		public Builder city(String cityName)
 		{
-			this.CityName = CityName;
+			this.cityName = cityName;
 			return this;
 		}
 
@@ -105,7 +105,7 @@ public class SemMananger implements SemQueryCallback
 		listener = builder.listener;
 		context = builder.context;
 		clearHistory = builder.clearHistory;
-		city = builder.CityName;
+		city = builder.cityName;
 
 		lastIntent = builder.lastIntent;
 		initDeviceInfo(context);

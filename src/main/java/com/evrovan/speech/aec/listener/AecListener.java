@@ -8,5 +8,5 @@ public interface AecListener {
 
     void onVoiceEnded();
 
-    void onAecAudioDataReceived(int len, short[] dataAsshort);
+    void onAecAudioDataReceived(int len, short[] data);
 }
