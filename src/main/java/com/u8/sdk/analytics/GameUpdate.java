@@ -39,7 +39,7 @@ public class GameUpdate {
 		return version;
 	}
 	
-	private String getUpateMsg(String channelID){
+	private String getUpdateMsg(String channelID){
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("channelID", channelID);
 		String sign = "channelID=" + channelID + U8SDK.getInstance().getSDKParams().getString("U8_APPKEY");
@@ -77,7 +77,7 @@ public class GameUpdate {
 								System.exit(0);
 							}
 						});
-						builder.setNegativeButton("是", new android.content.DialogInterface.OnClickListener() {
+						builder.setNegativeButton("是", new DialogInterface.OnClickListener() {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -110,7 +110,7 @@ public class GameUpdate {
 		@Override
 		protected String doInBackground(String... args) {
 			String channelID = args[0];
-			return getUpateMsg(channelID);
+			return getUpdateMsg(channelID);
 		}
 
 		@Override
@@ -120,7 +120,6 @@ public class GameUpdate {
 	}
 	
 	public void start(){
-		UpdateTask task = new UpdateTask();
-		task.execute(new String[]{U8SDK.getInstance().getSDKParams().getString("U8_Channel")});	
+		new UpdateTask().execute(U8SDK.getInstance().getSDKParams().getString("U8_Channel"));
 	}
 }
