@@ -67,8 +67,7 @@ public class OnlineSemClient  implements SemEngine
 	private String readStream(InputStream is, String encoding) throws IOException
 	{
 		StringBuilder builder = new StringBuilder();
-		InputStreamReader reader = null;
-		reader = new InputStreamReader(is, encoding);
+		InputStreamReader reader = new InputStreamReader(is, encoding);
 		char[] buf = new char[5000];
 		int len = 0;
 		while ((len = reader.read(buf)) > 0)
@@ -85,12 +84,11 @@ public class OnlineSemClient  implements SemEngine
 	 */
 	private String buildParams(String text) throws UnsupportedEncodingException
 	{
-		String uriSuffix = String.format(Locale.US,
+		return String.format(Locale.US,
 				"appid=%s&accessKey=%s&imei_no=%s&clearHistory=%d&city=%s&lat=%f&lon=%f"
 						+ "&packageName=%s&text=%s&startTime=%s&lastIntent=%s", encode(this.appId),encode(this.accessKey),
 						encode(this.imei),this.clearHistory,encode(this.city),CustomizeSetting.getLatitude(),CustomizeSetting.getLongitude(),
 				encode(this.packageName),encode(text),encode(this.startTime),encode(this.lastIntent));
-		return uriSuffix;
 	}
 
 	// a null value is sent as "null", as before
