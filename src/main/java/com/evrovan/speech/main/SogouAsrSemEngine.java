@@ -216,11 +216,6 @@ public class SogouAsrSemEngine implements AsrResultListener {
                 handleGlobalError(new SpeechError(-121, "WakeUpManager init failed"));
                 return;
             }
-            //启动回声线程
-            if (needAec) {
-                aecProcessor.setEnabled(true);
-                aecProcessor.start();
-            }
             if (vadTask != null)
                 vadTask.init();
         }
